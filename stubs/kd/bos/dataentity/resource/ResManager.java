@@ -1,0 +1,9 @@
+// Stand-in for the platform's ResManager (no registry serves kd.bos): the default text, formatted.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        return args.length == 0 ? text : String.format(text, args);
+    }
+}
