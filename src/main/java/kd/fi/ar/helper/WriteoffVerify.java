@@ -228,20 +228,19 @@ public class WriteoffVerify {
 
                 // 基于生单下游单据查询质保金单据，然后检查下游是否有流程
                 List<DynamicObject> finprems = premiumBillsMap.get(finPK);
-                if (EmptyUtils.isEmpty(finprems)) {
-                    continue;
-                }
-                for (DynamicObject finprem : finprems) {
-                    DynamicObjectCollection prmentries = finprem.getDynamicObjectCollection("entry");
-                    // Premium bill rows use the same rule as mode 1. A locked amount that differs
-                    // from the settled amount means a downstream process is in transit.
-                    for (DynamicObject entry : prmentries) {
-                        BigDecimal lockedAmt = entry.getBigDecimal("e_lockedamt");
-                        BigDecimal settledAmt = entry.getBigDecimal("e_settledamt");
-                        if (lockedAmt != null && settledAmt != null && lockedAmt.compareTo(settledAmt) != 0) {
-                            result.setMessage(ResManager.loadKDString("%s下游质保金单据存在下游单据处于在途状态，不允许冲销。", "WriteoffVerify_13", "fi-ar-common", billno));
-                            result.setIspass(false);
-                            return result;
+                if (EmptyUtils.isNotEmpty(finprems)) {
+                    for (DynamicObject finprem : finprems) {
+                        DynamicObjectCollection prmentries = finprem.getDynamicObjectCollection("entry");
+                        // Premium bill rows use the same rule as mode 1. A locked amount that differs
+                        // from the settled amount means a downstream process is in transit.
+                        for (DynamicObject entry : prmentries) {
+                            BigDecimal lockedAmt = entry.getBigDecimal("e_lockedamt");
+                            BigDecimal settledAmt = entry.getBigDecimal("e_settledamt");
+                            if (lockedAmt != null && settledAmt != null && lockedAmt.compareTo(settledAmt) != 0) {
+                                result.setMessage(ResManager.loadKDString("%s下游质保金单据存在下游单据处于在途状态，不允许冲销。", "WriteoffVerify_13", "fi-ar-common", billno));
+                                result.setIspass(false);
+                                return result;
+                            }
                         }
                     }
                 }

@@ -108,6 +108,9 @@ class WriteoffVerifyTest {
         assertCheck("单据（编号：B1）已结算，不允许冲销。", true, 1L);
         bill(2, "verifystatus", "verified");
         assertCheck("单据（编号：B2）已核销，不允许冲销。", true, 2L);
+        bill(3, "settlestatus", "settled");
+        link(3, "ar_finarbill", 30);
+        assertCheck("单据（编号：B3）已结算，不允许冲销。", true, 3L);
     }
 
     @Test
