@@ -33,7 +33,7 @@ public class WriteoffVerify {
 
     /**
      * Every field read from the loaded bills in check must be listed here, including the entry and
-     * planentity amounts, or the load at 86 will not fetch it.
+     * planentity amounts, or the load will not fetch it.
      */
     private static final String WRITE_OFF_PROS = "org,id,billno,sourcebilltype,billstatus, " +
             "settlestatus, iswrittenoff, verifystatus, entry, e_lockedamt, e_settledamt, " +
@@ -65,8 +65,8 @@ public class WriteoffVerify {
             billIds4Msmod.add("ar_finarbill#" + pk.toString());
         }
         // Two lock sources are consulted: unfinished ar_verify transactions keyed by the bare id,
-        // and locks keyed as "ar_finarbill#" plus the id. The test at 100 must build both keys the
-        // same way.
+        // and locks keyed as "ar_finarbill#" plus the id. The test in the loop below must build both
+        // keys the same way.
         List<String> unFinishedIds = TxCheckUtil.loadUnfinishedTx("ar_verify", billIds);
         List<String> unFinishedIds4Msmod = TxCheckUtil.getLocked(billIds4Msmod);
 
@@ -201,7 +201,7 @@ public class WriteoffVerify {
             long finPK = finArBill.getLong("id");
             Map<String, Set<Long>> targetBills = dirtTargetBillMap.get(finPK);
             // The transfer and premium checks below run only for bills that have downstream target
-            // bills. Bills without targets go straight to the private check at 226.
+            // bills. Bills without targets go straight to the private check.
             if (targetBills != null) {
                 Set<String> keySet = targetBills.keySet();
                 if (keySet.contains("ar_liquidation")) {
