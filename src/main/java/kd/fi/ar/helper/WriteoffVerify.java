@@ -198,8 +198,7 @@ public class WriteoffVerify {
             }
 
             // 校验下游单据
-            long finPK = finArBill.getLong("id");
-            Map<String, Set<Long>> targetBills = dirtTargetBillMap.get(finPK);
+            Map<String, Set<Long>> targetBills = dirtTargetBillMap.get(id);
             // The transfer and premium checks below run only for bills that have downstream target
             // bills. Bills without targets go straight to the private check.
             if (targetBills != null) {
@@ -218,7 +217,7 @@ public class WriteoffVerify {
                     return result;
                 }
 
-                if (isTransferPks.contains(finArBill.getLong("id"))) {
+                if (isTransferPks.contains(id)) {
                     // 进行过债权转移不进行冲销
                     result.setMessage(ResManager.loadKDString("单据（编号：%s）已进行过债权转移，不允许冲销。",
                             "WriteoffVerify_7", "fi-ar-common", billno));
@@ -227,7 +226,7 @@ public class WriteoffVerify {
                 }
 
                 // 基于生单下游单据查询质保金单据，然后检查下游是否有流程
-                List<DynamicObject> finprems = premiumBillsMap.get(finPK);
+                List<DynamicObject> finprems = premiumBillsMap.get(id);
                 if (EmptyUtils.isNotEmpty(finprems)) {
                     for (DynamicObject finprem : finprems) {
                         DynamicObjectCollection prmentries = finprem.getDynamicObjectCollection("entry");
