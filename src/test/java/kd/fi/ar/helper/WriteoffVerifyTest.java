@@ -125,11 +125,10 @@ class WriteoffVerifyTest {
     }
 
     /** 一张已审核、未结算、未核销的财务应收单，可用values改写字段。 */
-    private static DynamicObject bill(long id, Object... values) {
+    private static void bill(long id, Object... values) {
         DynamicObject bill = row("id", id, "billno", "B" + id, "org", row("id", 1L), "billstatus", "C",
                 "settlestatus", "unsettle", "verifystatus", "unverify");
         put("ar_finarbill", row(bill, values));
-        return bill;
     }
 
     private static DynamicObject row(Object... values) {
